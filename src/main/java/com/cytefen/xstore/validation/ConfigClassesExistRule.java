@@ -66,9 +66,9 @@ public class ConfigClassesExistRule extends XpathValidationRule {
 
     protected boolean classExists(String argClassName) {
 
-        // A name such as "a.b.C" becomes the resource "a/b/C.class". Nested classes must be
+        // A name such as " a.b.C " becomes the resource "a/b/C.class". Nested classes must be
         // written with '$' to be found. The class is only located, never loaded or initialized.
-        String resourceName = argClassName.replace(".", "/") + ".class";
+        String resourceName = argClassName.trim().replace(".", "/") + ".class";
         // This is the loader that ValidateXstoreConfigsTask installs for the length of execute().
         // Called outside that, it searches whatever loader the thread already has.
         URL classLocation = Thread.currentThread().getContextClassLoader().getResource(resourceName);

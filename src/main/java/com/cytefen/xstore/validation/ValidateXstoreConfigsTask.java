@@ -114,7 +114,10 @@ public class ValidateXstoreConfigsTask extends Task {
      * Teardown class loader use for the java class existence validation.
      */
     protected void teardownClassLoader() {
+        AntClassLoader antClassLoader = (AntClassLoader)Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(savedLoader);
+        // Closes the jar files that the loader opened.
+        antClassLoader.cleanup();
     }
 
     /**
